@@ -1,0 +1,9 @@
+package com.lannoza.app;
+
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "com.lannoza.app";
+    public static final String VERSION_NAME = "1.1.0";
+    public static final int VERSION_CODE = 6;
+    public static final String BUILD_TYPE = "release";
+    public static final boolean DEBUG = false;
+}
