@@ -5,7 +5,7 @@ package com.lannoza.app;
  * endpoint and the download link together.
  */
 public final class AppConfig {
-    public static final String HOME = "https://films.example/";
+    public static final String HOME = "https://site.example/";
     public static final String LOGIN = HOME + "reception/";
     public static final String REGISTER = HOME + "register/";
     public static final String ACCOUNT = HOME + "account/";
