@@ -150,6 +150,12 @@ public class MainActivityTest {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        shadowOf(web(started)).setCanGoBack(true);
+        started.onBackPressed();
+        assertEquals(1, shadowOf(web(started)).getGoBackInvocations());
+        shadowOf(web(started)).setCanGoBack(false);
+        started.onBackPressed();
+        assertTrue(started.isFinishing());
     }
 
     @Test
