@@ -44,7 +44,7 @@ public final class PushController {
         prefs(context).edit().putBoolean(update ? "updates" : "films", wanted).apply();
         // Turning either kind off clears every notification this app shows, including those of the
         // other kind.
-        if (!wanted) ((NotificationManager) context.getSystemService(NotificationManager.class)).cancelAll();
+        if (!wanted) context.getSystemService(NotificationManager.class).cancelAll();
         reconcile(context);
     }
 

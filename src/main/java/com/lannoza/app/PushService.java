@@ -55,7 +55,7 @@ public final class PushService extends FirebaseMessagingService {
             // id is remembered only after notify succeeds, so a SecurityException leaves it
             // eligible again.
             try {
-                ((NotificationManager) getSystemService(NotificationManager.class))
+                getSystemService(NotificationManager.class)
                     .notify(announcement.eventId, 1, notification);
                 PushController.remember(this, announcement.eventId);
             } catch (SecurityException ignored) {
