@@ -32,7 +32,7 @@ final class UpdatePolicy {
             // The path test ignores case, so "/dl/App.APK" passes, but any query or fragment
             // fails.
             return uri.getRawQuery() == null && uri.getRawFragment() == null
-                    && uri.getPath().toLowerCase(java.util.Locale.ROOT).endsWith(".apk");
+                    && uri.getPath().toLowerCase(Locale.ROOT).endsWith(".apk");
         } catch (Exception ignored) {
             return false;
         }
