@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Each job of the app, run from MainActivity with the WebView's callbacks called as the engine would. */
+/** What the app does, run from MainActivity with the WebView's callbacks called as the engine would. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final ActivityController<MainActivity> controller =

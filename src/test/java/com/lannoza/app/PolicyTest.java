@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** The rules that the jobs rest on, where a fault would break them. */
+/** The policies' rules, where a fault would break the app. */
 public class PolicyTest {
     private static final String HOME = AppConfig.HOME;
 
